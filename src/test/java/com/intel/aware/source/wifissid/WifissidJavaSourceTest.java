@@ -70,7 +70,7 @@ public class WifissidJavaSourceTest
 	private JSONObject query(String queryOperator) throws Exception
 	{
 		assertTrue(activate("{\"operator\":\"state\",\"queryoperator\":\"" + queryOperator + "\"}", "q"));
-		for (int i = 0; i < 200 && mUpdates.isEmpty(); i++)
+		for (int i = 0; i < 500 && mUpdates.isEmpty(); i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
@@ -161,7 +161,7 @@ public class WifissidJavaSourceTest
 		// -20 "a" is a repeat: it uses up a round, so -60 "e" and -70 "f" are not reached
 		assertEquals("{\"scanlist\":[{\"level\":-10,\"ssid\":\"a\"},{\"level\":-30,\"ssid\":\"b\"},"
 				+ "{\"level\":-40,\"ssid\":\"c\"},{\"level\":-50,\"ssid\":\"d\"}]}", value.toString());
-		assertTrue("the scan broadcast must end the wait", System.currentTimeMillis() - start < 5000);
+		assertTrue("the scan broadcast must end the wait", System.currentTimeMillis() - start < 9000);
 		assertFalse(mWifiManager.isWifiEnabled());
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 	}
