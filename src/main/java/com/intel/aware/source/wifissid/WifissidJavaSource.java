@@ -124,7 +124,7 @@ public class WifissidJavaSource extends SourceAccessService
 					}
 					else
 					{
-						// A networkId of -1 means no configured network is associated. Both
+						// A networkId of -1 means no configured network is associated. All
 						// branches publish the same value and differ only in the log line.
 						if (networkInfo.isConnected() == false && networkId == -1)
 						{
@@ -134,6 +134,11 @@ public class WifissidJavaSource extends SourceAccessService
 						else if ((networkInfo.isConnected() == false) && (networkId != -1))
 						{
 							Log.d("WifissidJavaSource", "network is not connect, networkId is not -1");
+							jsonItem.put("connected", false);
+						}
+						else
+						{
+							Log.d("WifissidJavaSource", "connected network is not wifi");
 							jsonItem.put("connected", false);
 						}
 					}
@@ -233,14 +238,20 @@ public class WifissidJavaSource extends SourceAccessService
 					{
 
 						// Wifi is switched on only for the query and turned off again afterwards,
-						// so the user's disabled state is restored. The loop polls every 10 ms and
-						// has no limit.
+						// so the user's disabled state is restored. The loop polls every 10 ms; after
+						// 10000 ms (airplane mode, a refused request) it gives up with the error object.
 						boolean isWifiEnabled = mWiFiManager.isWifiEnabled();
 						if (!isWifiEnabled)
 						{
 							mWiFiManager.setWifiEnabled(true);
+							int waited = 0;
 							while (!mWiFiManager.isWifiEnabled())
 							{
+								if ((waited += 10) > 10000)
+								{
+									mWiFiManager.setWifiEnabled(false);
+									throw new IllegalStateException("wifi can't be enabled");
+								}
 								Thread.sleep(10);
 							}
 						}
@@ -274,8 +285,14 @@ public class WifissidJavaSource extends SourceAccessService
 						if (!isWifiEnabled)
 						{
 							mWiFiManager.setWifiEnabled(true);
+							int waited = 0;
 							while (!mWiFiManager.isWifiEnabled())
 							{
+								if ((waited += 10) > 10000)
+								{
+									mWiFiManager.setWifiEnabled(false);
+									throw new IllegalStateException("wifi can't be enabled");
+								}
 								Thread.sleep(10);
 							}
 						}

@@ -121,7 +121,7 @@ public class WifissidJavaSourceTest
 		assertEquals("{\"connected\":false}", query("connected").toString());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void rememberedQueryListsConfiguredNetworksAndLeavesWifiOff() throws Exception
 	{
 		for (int i = 0; i < 2; i++)
@@ -137,6 +137,10 @@ public class WifissidJavaSourceTest
 				+ "{\"networkID\":1,\"mac\":\"aa:bb:cc:dd:ee:01\",\"ssid\":\"\\\"net1\\\"\"}]}",
 				query("remembered").toString());
 		assertFalse(mWifiManager.isWifiEnabled());
+
+		// Wi-Fi that cannot come on ends the query with the error object
+		shadowOf(mWifiManager).setWifiModifiable(false);
+		assertEquals("{\"return\":\"error\"}", query("remembered").toString());
 	}
 
 	@Test
@@ -180,6 +184,12 @@ public class WifissidJavaSourceTest
 		mUpdates.clear();
 
 		sendConnectivityChange(networkInfo(false));
+		Collections.sort(mUpdates);
+		assertEquals("[e1 {\"connected\":false}, e2 {\"connected\":false}]", mUpdates.toString());
+		mUpdates.clear();
+
+		sendConnectivityChange(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, true));
 		Collections.sort(mUpdates);
 		assertEquals("[e1 {\"connected\":false}, e2 {\"connected\":false}]", mUpdates.toString());
 		mUpdates.clear();
