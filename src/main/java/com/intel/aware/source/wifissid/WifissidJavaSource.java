@@ -318,13 +318,13 @@ public class WifissidJavaSource extends SourceAccessService
 							mIsScanEnd = false;
 						}
 
-						List<ScanResult> mScanInfoList = mWiFiManager.getScanResults();
+						List<ScanResult> scanInfoList = mWiFiManager.getScanResults();
 
 						List<ScanResult> sortList = null;
-						if (mScanInfoList != null && mScanInfoList.size() != 0)
+						if (scanInfoList != null && scanInfoList.size() != 0)
 						{
-							Log.d("WifissidJavaSource", "wifi scan list size is :" + mScanInfoList.size());
-							sortList = getBetterList(mScanInfoList);
+							Log.d("WifissidJavaSource", "wifi scan list size is :" + scanInfoList.size());
+							sortList = getBetterList(scanInfoList);
 						}
 
 						JSONArray jarray = new JSONArray();
@@ -396,29 +396,29 @@ public class WifissidJavaSource extends SourceAccessService
 		{
 			sortList = new ArrayList<ScanResult>();
 			int maxlevel;
-			int mIndex;
-			int aquNum = 5;
+			int maxIndex;
+			int acquireCount = 5;
 			int len = srlist.size();
 
 			if (len < 5)
-				aquNum = len;
+				acquireCount = len;
 
-			while (aquNum != 0)
+			while (acquireCount != 0)
 			{
-				mIndex = 0;
+				maxIndex = 0;
 				maxlevel = srlist.get(0).level;
 				for (int i = 0; i < srlist.size(); i++)
 				{
 					// A strict comparison keeps the earliest index when levels tie.
 					if ((srlist.get(i).level) > maxlevel)
 					{
-						mIndex = i;
+						maxIndex = i;
 						maxlevel = srlist.get(i).level;
 					}
 				}
 
 				// filter SSID
-				String candidateSsid = srlist.get(mIndex).SSID;
+				String candidateSsid = srlist.get(maxIndex).SSID;
 				boolean duplicate = false;
 				for (ScanResult kept : sortList)
 				{
@@ -432,12 +432,12 @@ public class WifissidJavaSource extends SourceAccessService
 				}
 				if (!duplicate)
 				{
-					sortList.add(srlist.get(mIndex));
+					sortList.add(srlist.get(maxIndex));
 				}
 
-				srlist.remove(mIndex);
+				srlist.remove(maxIndex);
 
-				aquNum--;
+				acquireCount--;
 			}
 
 		}
@@ -449,7 +449,7 @@ public class WifissidJavaSource extends SourceAccessService
 	public boolean activateContext(SubscriptionTuplet tuplet, DataSetIdent dSet, SourcePublisher publisher)
 			throws CFException
 	{
-		boolean s_status = true;
+		boolean status = true;
 
 		CFException cfe = new CFException();
 		cfe.setSource(CFException.Source.CFERROR_SRC_SOURCE);
@@ -502,11 +502,11 @@ public class WifissidJavaSource extends SourceAccessService
 			else if (operator.equals("state"))
 			{
 				// read the query operator
-				String getOp = jsonOptions.getString("queryoperator");
-				if (getOp.equals("connected") || getOp.equals("remembered") || getOp.equals("scanlist"))
+				String queryOperator = jsonOptions.getString("queryoperator");
+				if (queryOperator.equals("connected") || queryOperator.equals("remembered") || queryOperator.equals("scanlist"))
 				{
 					// create a query thread
-					StateThread st = new StateThread(dSet, publisher, getOp);
+					StateThread st = new StateThread(dSet, publisher, queryOperator);
 					st.start();
 					// The entry stays in the map until deactivateContext removes it and joins the
 					// thread.
@@ -514,25 +514,25 @@ public class WifissidJavaSource extends SourceAccessService
 				}
 				else
 				{
-					Log.e("WifissidJavaSource", "not support query operator" + getOp);
-					s_status = false;
+					Log.e("WifissidJavaSource", "not support query operator" + queryOperator);
+					status = false;
 				}
 
 			}
 			else
 			{
 				// unsupported operator
-				s_status = false;
+				status = false;
 			}
 		}
 		catch (JSONException e)
 		{
 			e.printStackTrace();
 			Log.e("WifissidJavaSource", "can't parse tuplet options");
-			s_status = false;
+			status = false;
 		}
 
-		return s_status;
+		return status;
 	}
 
 	@Override
