@@ -49,7 +49,6 @@ public class WifissidJavaSource extends SourceAccessService
 															// relative
 															// info
 	{
-		private SourcePublisher mPublisher;
 		private DataSetIdent mDataSet = new DataSetIdent();
 
 		@Override
@@ -100,8 +99,8 @@ public class WifissidJavaSource extends SourceAccessService
 
 					JSONObject jsonItem = new JSONObject();
 
-					NetworkInfo networkInfo = null;
-					if (null == (networkInfo = intent.getParcelableExtra("networkInfo")))
+					NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
+					if (networkInfo == null)
 					{
 						Log.e("WifissidJavaSource", "can't get network information");
 						return;
@@ -159,14 +158,13 @@ public class WifissidJavaSource extends SourceAccessService
 				{
 					for (Map.Entry<String, SourcePublisher> entry : mEventSubscriptions.entrySet())
 					{
-						mPublisher = entry.getValue();
 						// The single mDataSet is reused and rewritten for each subscriber before
 						// its publish call. The key's bytes come from the String built from
 						// dSet.value in activateContext.
 						mDataSet.setValue(entry.getKey().getBytes());
 						item.dataSet = mDataSet;
 
-						mPublisher.publishContextUpdate(mDataSet, item);
+						entry.getValue().publishContextUpdate(mDataSet, item);
 					}
 				}
 
@@ -181,7 +179,7 @@ public class WifissidJavaSource extends SourceAccessService
 	private class StateThread extends Thread
 	{
 		private final SourcePublisher mPublisher;
-		private DataSetIdent mDataSet = new DataSetIdent();
+		private final DataSetIdent mDataSet;
 		private final String mOperator;
 		private WifiManager mWiFiManager; // for connection status, remembered
 											// networks and scan results
@@ -215,8 +213,8 @@ public class WifissidJavaSource extends SourceAccessService
 							String ssid = wifiInfo.getSSID();
 							if (mac != null && ssid != null)
 							{
-								jsonItem.put("mac", wifiInfo.getBSSID());
-								jsonItem.put("ssid", wifiInfo.getSSID());
+								jsonItem.put("mac", mac);
+								jsonItem.put("ssid", ssid);
 								jsonItem.put("connected", true);
 								Log.d("WifissidJavaSource", jsonItem.toString());
 							}
@@ -591,7 +589,6 @@ public class WifissidJavaSource extends SourceAccessService
 	@Override
 	public void updateContext()
 	{
-		return;
 	}
 
 	@Override
