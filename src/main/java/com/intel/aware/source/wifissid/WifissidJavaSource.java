@@ -32,22 +32,15 @@ import org.json.JSONObject;
 public class WifissidJavaSource extends SourceAccessService
 {
 	private WifiReceiver mReceiverWifi;
-	private boolean mIsScanEnd = false; // set by the scan receiver to wake
-										// the waiting query thread
-	private final Map<String, SourcePublisher> mEventSubscriptions = new HashMap<String, SourcePublisher>();// dataset
-																											// bytes
-																											// as
-																											// key
+	private boolean mIsScanEnd = false; // set by the scan receiver to wake the waiting query thread
+	private final Map<String, SourcePublisher> mEventSubscriptions = new HashMap<String, SourcePublisher>(); // dataset bytes as key
 	private final Map<String, StateThread> mStateSubscriptions = new HashMap<String, StateThread>();
 
 	/**
 	 * One class serves two roles. The scan-results action wakes a waiting query, and any other
 	 * action (connectivity changes) is published to every event subscriber.
 	 */
-	private class WifiReceiver extends BroadcastReceiver // receive wifi scan
-															// result and
-															// relative
-															// info
+	private class WifiReceiver extends BroadcastReceiver // receive wifi scan result and relative info
 	{
 		private DataSetIdent mDataSet = new DataSetIdent();
 
@@ -181,8 +174,7 @@ public class WifissidJavaSource extends SourceAccessService
 		private final SourcePublisher mPublisher;
 		private final DataSetIdent mDataSet;
 		private final String mOperator;
-		private WifiManager mWiFiManager; // for connection status, remembered
-											// networks and scan results
+		private WifiManager mWiFiManager; // for connection status, remembered networks and scan results
 		private boolean mPackageFlag = true;
 
 		public StateThread(DataSetIdent dSet, SourcePublisher publisher, String operator)
